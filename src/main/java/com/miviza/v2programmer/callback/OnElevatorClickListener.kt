@@ -6,5 +6,5 @@ import com.miviza.v2programmer.data.Api.model.elevators.Elevator
  * Called with the elevator whose row was tapped.
  */
 interface OnElevatorClickListener {
-    fun onElevatorClickListener(itemData: Elevator)
+    fun onElevatorClickListener(itemData: Elevator?)
 }

@@ -9,8 +9,14 @@ import androidx.lifecycle.ViewModel
 open class MyViewModel : ViewModel() {
 
     // LiveData to track the loading state
+    @get:JvmName("loadingLiveData")
     var  isLoading = MutableLiveData<Boolean>()
 
     // LiveData to hold the API error message
+    @get:JvmName("apiErrorLiveData")
     var  apiError = MutableLiveData<String>()
+
+    fun isLoading() = isLoading
+
+    fun getApiError() = apiError
 }

@@ -71,7 +71,7 @@ object AllElevatorsListRepository {
      * differ.
      */
     fun getListofAllElevators(successHandler: (GetElevatorsResponse) -> Unit,
-                              failureHandler: (String) -> Unit, id: Int, activity: Activity) {
+                              failureHandler: (String) -> Unit, id: Int, activity: Activity?) {
         // The id is passed straight to the service with no range check here.
         val call = mService.getListAllElevators("Token " + Preferences.getPrefs()?.getString(Constants.AUTH_TOKEN, ""), id)
         call.enqueue(object : Callback<GetElevatorsResponse> {

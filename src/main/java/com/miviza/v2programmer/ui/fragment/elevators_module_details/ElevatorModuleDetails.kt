@@ -88,6 +88,7 @@ class ElevatorModuleDetails(private var modules: ArrayList<ElevatorModule>?) : B
     private fun setListener() {
         requireView().findViewById<Button>(R.id.buttonTest).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.buttonSync).setOnClickListener(this)
+        requireView().findViewById<View>(R.id.toolbarBack).setOnClickListener(this)
     }
 
     fun initBluetooth() {

@@ -158,7 +158,7 @@ class AllModuleListFragment : BaseFragment(), OnModuleClickListener,
     }
 
     private fun attachObservers() {
-        viewModel.getResponseListModules().observe(this, Observer {
+        viewModel.responseListModules.observe(this, Observer {
             if (it != null) {
                 // Null or empty responses leave both lists untouched. Otherwise the data is
                 // appended to both.

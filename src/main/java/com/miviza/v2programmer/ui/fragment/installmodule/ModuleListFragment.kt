@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.miviza.guest.ui.fragments.verification.InstallModuleModel
 import com.miviza.v2programmer.R
@@ -227,6 +228,8 @@ class ModuleListFragment : BaseFragment(), DeviceClickListener, BleListener {
             )
         }
         mModuleAdapter = ModuleListAdapter(activity, mModuleList, this)
+        requireView().findViewById<RecyclerView>(R.id.recyclerModule)?.layoutManager = mLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.recyclerModule)?.adapter = mModuleAdapter
     }
 
     override fun onPause() {

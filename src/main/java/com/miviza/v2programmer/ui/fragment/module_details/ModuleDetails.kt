@@ -107,6 +107,7 @@ class ModuleDetails : BaseFragment(), BleListener, View.OnClickListener {
         requireView().findViewById<Button>(R.id.buttonSync).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.buttonUpdate).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.buttonRead).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imageClose).setOnClickListener(this)
     }
 
     private fun attachObservers(){
