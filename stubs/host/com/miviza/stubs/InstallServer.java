@@ -62,6 +62,16 @@ public class InstallServer {
         token = null;
     }
 
+    /** A new token for the known user and password, as the token call gives it; else null. */
+    public synchronized String signIn(String username, String password) {
+        JsonObject user = data.getAsJsonObject("user");
+        if (!user.get("username").getAsString().equals(username) || !user.get("password").getAsString().equals(password)) {
+            return null;
+        }
+        token = UUID.randomUUID().toString();
+        return token;
+    }
+
     /** The stored module or elevator module with that id, or null. */
     public synchronized JsonObject module(int id) {
         JsonObject module = find("modules", id);
@@ -81,9 +91,7 @@ public class InstallServer {
                     status = 404;
                     reply = failure("Not found");
                 } else if (path.equals(PREFIX + "property_users/token")) {
-                    JsonObject user = data.getAsJsonObject("user");
-                    if (user.get("username").equals(body.get("username")) && user.get("password").equals(body.get("password"))) {
-                        token = UUID.randomUUID().toString();
+                    if (signIn(string(body, "username"), string(body, "password")) != null) {
                         JsonObject tokenData = new JsonObject();
                         tokenData.addProperty("token", token);
                         status = 200;
