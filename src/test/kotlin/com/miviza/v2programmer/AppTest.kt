@@ -2,7 +2,6 @@ package com.miviza.v2programmer
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.location.LocationManager
@@ -10,6 +9,7 @@ import android.os.Looper
 import android.widget.TextView
 import com.miviza.stubs.InstallServer
 import com.miviza.v2programmer.help.Constants
+import com.miviza.v2programmer.help.Dialogs
 import com.miviza.v2programmer.help.Preferences
 import com.miviza.v2programmer.modules.BluetoothHandler
 import org.junit.Assert.assertTrue
@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Runs the app in Robolectric against the install server stand-in. The app keeps some state in
@@ -34,6 +33,7 @@ abstract class AppTest {
         server = InstallServer.shared()
         server.reset()
         Constants.BASE_URL = server.url()
+        Dialogs.dialog = null
         BluetoothHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -62,11 +62,11 @@ abstract class AppTest {
 
     fun <T : Activity> start(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
 
-    /** The message of the app's error dialog, once one shows. */
+    /** The message of the app's error dialog, once one shows; the dialog is closed. */
     fun dialogMessage(): String {
-        waitFor("a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txtErrorMsg).text.toString()
+        waitFor("a dialog") { Dialogs.dialog?.isShowing == true }
+        val message = Dialogs.dialog!!.findViewById<TextView>(R.id.txtErrorMsg).text.toString()
+        Dialogs.dialog!!.dismiss()
+        return message
     }
-
-    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 }
