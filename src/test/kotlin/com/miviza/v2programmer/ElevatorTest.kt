@@ -1,0 +1,86 @@
+package com.miviza.v2programmer
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.miviza.stubs.LockModule
+import com.miviza.v2programmer.help.Constants
+import com.miviza.v2programmer.ui.activity.DashBoardActivity
+import com.miviza.v2programmer.ui.fragment.elevator.AllElevatorListFragment
+import com.miviza.v2programmer.ui.fragment.elevators_module_details.ElevatorModuleDetails
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class ElevatorTest : AppTest() {
+
+    private lateinit var activity: DashBoardActivity
+    private lateinit var car: LockModule
+    private lateinit var hall: LockModule
+
+    private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun view(id: Int): View = shown()!!.requireView().findViewById<View>(id)!!
+
+    private fun rows() = view(R.id.recyclerModule) as RecyclerView
+
+    /** The elevator modules the list has loaded, as the list fragment keeps them. */
+    private fun loadedModules(): List<*>? = AllElevatorListFragment::class.java.getDeclaredField("mModuleList")
+        .apply { isAccessible = true }.get(shown()) as List<*>?
+
+    /** Opens the first elevator's details as a user does, from the dashboard. */
+    private fun openLiftA() {
+        car = LockModule("E1E2E3E4E5E1", "PKE1", true).advertise()
+        hall = LockModule("E1E2E3E4E5E2", "PKE2", true).advertise()
+        signIn()
+        activity = start(DashBoardActivity::class.java)
+        activity.findViewById<TextView>(R.id.textViewElevator).performClick()
+        waitFor("the elevators and their modules") {
+            shown() is AllElevatorListFragment && rows().findViewHolderForAdapterPosition(1) != null && loadedModules()?.size == 2
+        }
+        assertEquals("Lift B", rows().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.moduleName).text)
+        rows().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the elevator details") { shown() is ElevatorModuleDetails && shown()!!.view != null }
+    }
+
+    @Test
+    fun elevatorListOpensElevatorWithItsTitle() {
+        openLiftA()
+        assertEquals("Lift A", (view(R.id.txtModuleName) as TextView).text)
+        assertEquals(21, shown()!!.requireArguments().getInt(Constants.ELEVATOR_ID))
+        view(R.id.toolbarBack).performClick()
+        waitFor("the elevator list") { shown() is AllElevatorListFragment }
+    }
+
+    @Test
+    fun testWritesTestPayloadToFoundModule() {
+        openLiftA()
+        (view(R.id.buttonTest) as Button).performClick()
+        waitFor("the success banner") { view(R.id.constraintSuccess).visibility == View.VISIBLE }
+        assertEquals(listOf("set:test:31"), car.received + hall.received)
+    }
+
+    @Test
+    fun syncWritesEveryModuleInTurn() {
+        openLiftA()
+        (view(R.id.buttonSync) as Button).performClick()
+        waitFor("both modules synced") { hall.received.size == 2 && ShadowToast.shownToastCount() == 2 }
+        for (module in listOf(car, hall)) {
+            assertEquals("key:admin:21", module.received[0])
+            assertTrue(module.received[1].startsWith("set:drivetime:0x1F4,opentime:0x0:"))
+        }
+        assertEquals("Sync Payload Write Successfully", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun moduleFailureStopsSync() {
+        openLiftA()
+        car.failing = true
+        (view(R.id.buttonSync) as Button).performClick()
+        assertEquals("Module responded with failure", dialogMessage())
+        assertEquals(2, car.received.size)
+        assertTrue(hall.received.isEmpty())
+    }
+}
