@@ -3,11 +3,10 @@ package com.miviza.v2programmer
 import android.content.ClipboardManager
 import android.content.Context
 import android.net.ConnectivityManager
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import com.miviza.v2programmer.help.Constants
 import com.miviza.v2programmer.help.Preferences
 import com.miviza.v2programmer.ui.activity.DashBoardActivity
@@ -64,32 +63,33 @@ class SessionTest : AppTest() {
         assertEquals(7, Preferences.getPrefs().getInt(Constants.PROPERTY_ID, 0))
     }
 
-    private fun shownFragment(activity: FragmentActivity) =
-        activity.supportFragmentManager.findFragmentById(R.id.container)
+    private fun dashboard(): DashBoardActivity {
+        signIn()
+        return start(DashBoardActivity::class.java)
+    }
+
+    /** Taps the view and waits for the screen it opens. */
+    private fun DashBoardActivity.open(viewId: Int, screen: Class<*>) {
+        findViewById<View>(viewId).performClick()
+        waitFor(screen.simpleName) { screen.isInstance(supportFragmentManager.findFragmentById(R.id.container)) }
+    }
 
     @Test
     fun dashboardOpensEachScreen() {
-        signIn()
-        val activity = start(DashBoardActivity::class.java)
-        activity.findViewById<TextView>(R.id.textViewInstallNewDevice).performClick()
-        waitFor("the module list") { shownFragment(activity) is AllModuleListFragment }
+        val activity = dashboard()
+        activity.open(R.id.textViewInstallNewDevice, AllModuleListFragment::class.java)
         activity.onBackPressed()
-        activity.findViewById<TextView>(R.id.textViewElevator).performClick()
-        waitFor("the elevator list") { shownFragment(activity) is AllElevatorListFragment }
+        activity.open(R.id.textViewElevator, AllElevatorListFragment::class.java)
         activity.onBackPressed()
-        activity.findViewById<ImageView>(R.id.footerAccount).performClick()
-        waitFor("the sign-out screen") { shownFragment(activity) is SignOutFragment }
+        activity.open(R.id.footerAccount, SignOutFragment::class.java)
         activity.onBackPressed()
-        activity.findViewById<ImageView>(R.id.footerSupport).performClick()
-        waitFor("the support screen") { shownFragment(activity) is SupportFragment }
+        activity.open(R.id.footerSupport, SupportFragment::class.java)
     }
 
     @Test
     fun signOutClearsTokenAndReturnsToSignIn() {
-        signIn()
-        val activity = start(DashBoardActivity::class.java)
-        activity.findViewById<ImageView>(R.id.footerAccount).performClick()
-        waitFor("the sign-out screen") { shownFragment(activity) is SignOutFragment }
+        val activity = dashboard()
+        activity.open(R.id.footerAccount, SignOutFragment::class.java)
         activity.findViewById<Button>(R.id.btnSignOut).performClick()
         assertEquals(strings(R.string.session_expired), ShadowToast.getTextOfLatestToast())
         assertNull(Preferences.getPrefs().getString(Constants.AUTH_TOKEN, null))
@@ -110,10 +110,8 @@ class SessionTest : AppTest() {
 
     @Test
     fun supportCopiesEmail() {
-        signIn()
-        val activity = start(DashBoardActivity::class.java)
-        activity.findViewById<ImageView>(R.id.footerSupport).performClick()
-        waitFor("the support screen") { shownFragment(activity) is SupportFragment }
+        val activity = dashboard()
+        activity.open(R.id.footerSupport, SupportFragment::class.java)
         activity.findViewById<Button>(R.id.btnSupportEmailCopy).performClick()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(strings(R.string.support_email), clipboard.primaryClip!!.getItemAt(0).text.toString())
