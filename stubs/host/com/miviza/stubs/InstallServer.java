@@ -72,10 +72,9 @@ public class InstallServer {
         return token;
     }
 
-    /** The stored module or elevator module with that id, or null. */
+    /** The stored module with that id, or null. */
     public synchronized JsonObject module(int id) {
-        JsonObject module = find("modules", id);
-        return module != null ? module : find("elevator_modules", id);
+        return find("modules", id);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -60,7 +60,7 @@ public class LockModule {
     private final SecureRandom random = new SecureRandom();
     public final List<String> received = new ArrayList<>();
     public String publicKey;
-    public int rssi = -60;
+    private final int rssi = -60;
     public int batteryLevel = 37;
     public int driveTime = 0x1F4;
     public int openTime = 0xBB8;
@@ -214,13 +214,5 @@ public class LockModule {
                 app.onCharacteristicChanged(gatt, characteristic, chunk);
             }
         });
-    }
-
-    /** Whether the app holds a connection to this module. */
-    public boolean connected() {
-        for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
-            if (shadowOf(gatt).isConnected()) return true;
-        }
-        return false;
     }
 }
