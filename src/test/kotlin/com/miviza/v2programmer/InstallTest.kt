@@ -94,6 +94,7 @@ class InstallTest : AppTest() {
         assertEquals("PKNEW", server.module(3).get("public_key").asString)
         shown()!!.requireView().findViewById<Button>(R.id.btnConfig).performClick()
         waitFor("the module details") { shown() is ModuleDetails }
+        assertEquals("OK:C0FFEE000001", shown()!!.requireArguments().getString(Constants.MAC))
         activity.onBackPressed()
         waitFor("the module list again") { shown() is AllModuleListFragment && recycler().adapter!!.itemCount == 4 }
         val room201 = (0 until 4).map { row(it).findViewById<TextView>(R.id.moduleName) }.first { it.text == "201" }

@@ -176,7 +176,7 @@ class ModuleListFragment : BaseFragment(), DeviceClickListener, BleListener {
 
         requireView().findViewById<TextView>(R.id.txtScanning).visibility  = TextView.VISIBLE
         // This always takes the first listed module, whatever row was tapped.
-        mMac = "0K:" + mModuleList?.get(0)?.blutoothperiferal?.address
+        mMac = "OK:" + mModuleList?.get(0)?.blutoothperiferal?.address?.replace(":", "")
         if (mModuleList != null && mModuleList!!.size > 0){
             connectToDevice(mModuleList?.get(0)?.blutoothperiferal)
         }
