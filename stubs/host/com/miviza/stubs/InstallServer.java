@@ -129,7 +129,7 @@ public class InstallServer {
         if (p[2].equals("modules")) {
             if (p.length == 3) return listing(data.getAsJsonArray("modules"));
             if (p.length == 5 && p[4].equals("module_battery_levels")) {
-                JsonObject module = find("modules", Integer.parseInt(p[3]));
+                JsonObject module = module(Integer.parseInt(p[3]));
                 if (module == null) return withStatus(404, failure("Module not found."));
                 module.add("battery_level", body.get("level"));
                 JsonObject saved = new JsonObject();
@@ -152,7 +152,7 @@ public class InstallServer {
 
     private JsonObject modulePayload(String call, JsonObject body) {
         int lockId = body.get("lockId").getAsInt();
-        JsonObject module = find("modules", lockId);
+        JsonObject module = module(lockId);
         if (module == null) return withStatus(404, failure("Module not found."));
         String nonce = string(body, "nonce");
         switch (call) {
