@@ -143,7 +143,9 @@ public class InstallServer {
             if (p.length == 3) return listing(elevators());
             if (p.length >= 5 && p[4].equals("elevator_modules")) {
                 int elevatorId = Integer.parseInt(p[3]);
-                if (p.length == 5) return listing(elevatorModules(elevatorId));
+                // The app asks once, under its first elevator, and picks each elevator's modules
+                // out of the answer: the answer holds the property's modules of every elevator.
+                if (p.length == 5) return listing(elevatorModules());
                 if (p.length == 6) return elevatorPayload(elevatorId, p[5], body);
             }
         }
@@ -211,13 +213,12 @@ public class InstallServer {
         return elevators;
     }
 
-    private JsonArray elevatorModules(int elevatorId) {
+    private JsonArray elevatorModules() {
         JsonArray modules = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("elevator_modules")) {
             JsonObject module = e.getAsJsonObject();
-            if (module.get("elevator_id").getAsInt() != elevatorId) continue;
             JsonObject copy = dated(module);
-            copy.add("elevator", dated(find("elevators", elevatorId)));
+            copy.add("elevator", dated(find("elevators", module.get("elevator_id").getAsInt())));
             modules.add(copy);
         }
         return modules;

@@ -30,18 +30,23 @@ class ElevatorTest : AppTest() {
     private fun loadedModules(): List<*>? = AllElevatorListFragment::class.java.getDeclaredField("mModuleList")
         .apply { isAccessible = true }.get(shown()) as List<*>?
 
-    /** Opens the first elevator's details as a user does, from the dashboard. */
+    /** Opens the first elevator's details as a user does, from the dashboard, with its modules near. */
     private fun openLiftA() {
         car = LockModule("E1E2E3E4E5E1", "PKE1", true).advertise()
         hall = LockModule("E1E2E3E4E5E2", "PKE2", true).advertise()
+        openLift(0)
+    }
+
+    /** Opens the details of the elevator at that place in the list, from the dashboard. */
+    private fun openLift(position: Int) {
         signIn()
         activity = start(DashBoardActivity::class.java)
         activity.findViewById<TextView>(R.id.textViewElevator).performClick()
         waitFor("the elevators and their modules") {
-            shown() is AllElevatorListFragment && rows().findViewHolderForAdapterPosition(1) != null && loadedModules()?.size == 2
+            shown() is AllElevatorListFragment && rows().findViewHolderForAdapterPosition(1) != null && loadedModules()?.size == 3
         }
         assertEquals("Lift B", rows().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.moduleName).text)
-        rows().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        rows().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         waitFor("the elevator details") { shown() is ElevatorModuleDetails && shown()!!.view != null }
     }
 
@@ -56,10 +61,11 @@ class ElevatorTest : AppTest() {
 
     @Test
     fun testWritesTestPayloadToFoundModule() {
-        openLiftA()
+        val liftBCar = LockModule("E1E2E3E4E5E3", "PKE3", true).advertise()
+        openLift(1)
         (view(R.id.buttonTest) as Button).performClick()
         waitFor("the success banner") { view(R.id.constraintSuccess).visibility == View.VISIBLE }
-        assertEquals(listOf("set:test:31"), car.received + hall.received)
+        assertEquals(listOf("set:test:33"), liftBCar.received)
     }
 
     @Test
