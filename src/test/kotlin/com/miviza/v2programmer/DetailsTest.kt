@@ -89,10 +89,13 @@ class DetailsTest : AppTest() {
     }
 
     @Test
-    fun closeGoesBack() {
+    fun closeRightAfterTestGoesBack() {
         openDetails()
+        press(R.id.buttonTest)
+        waitFor("the success banner") { view(R.id.constraintSuccess).visibility == View.VISIBLE }
         view(R.id.imageClose).performClick()
         waitFor("the module list") { shown() is AllModuleListFragment }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     @Test

@@ -51,11 +51,13 @@ class InstallTest : AppTest() {
         openModuleList()
         val orange = ContextCompat.getColor(activity, R.color.colorOrange)
         assertEquals(orange, row(0).findViewById<TextView>(R.id.moduleName).currentTextColor)
-        assertTrue(row(2).findViewById<TextView>(R.id.moduleName).currentTextColor != orange)
+        val plain = row(2).findViewById<TextView>(R.id.moduleName).currentTextColor
+        assertTrue(plain != orange)
         val search = shown()!!.requireView().findViewById<EditText>(R.id.editTextSearch)
         search.setText("20")
         waitFor("the search") { recycler().adapter!!.itemCount == 2 }
         assertEquals("201", row(0).findViewById<TextView>(R.id.moduleName).text)
+        assertEquals(plain, row(0).findViewById<TextView>(R.id.moduleName).currentTextColor)
         search.setText("9")
         waitFor("the empty search") { recycler().adapter!!.itemCount == 0 }
         assertEquals(View.VISIBLE, shown()!!.requireView().findViewById<View>(R.id.txtNoRoom).visibility)

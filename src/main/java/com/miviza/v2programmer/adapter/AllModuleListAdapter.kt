@@ -41,6 +41,10 @@ class AllModuleListAdapter(
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
+        // The name's colour as the row's layout gives it, put back when a recycled row shows a
+        // module that is not installed.
+        private val nameColors = itemView.findViewById<TextView>(R.id.moduleName)?.textColors
+
         /**
          * A null key or MAC counts as length 0, so null and empty values both fail the highlight
          * check.
@@ -81,8 +85,9 @@ class AllModuleListAdapter(
 
             } else {
 
-                // Rows are recycled, so the icon tint must be reset here; otherwise a row that
-                // showed a keyed module would keep its orange icon.
+                // Rows are recycled, so the icon tint and the name's colour must be reset here;
+                // otherwise a row that showed a keyed module would keep its orange icon and name.
+                nameColors?.let { itemView.findViewById<TextView>(R.id.moduleName)?.setTextColor(it) }
                 itemView.findViewById<ImageView>(R.id.moduleDoor)?.imageTintList =
                     context?.let {
                         ColorStateList.valueOf(

@@ -187,8 +187,9 @@ class ModuleDetails : BaseFragment(), BleListener, View.OnClickListener {
 
     private fun showSuccessView(){
         requireView().findViewById<ConstraintLayout>(R.id.constraintSuccess).visibility = View.VISIBLE
-        // Hides the success banner after 2000 ms on the thread that created the Handler.
-        Handler().postDelayed({requireView().findViewById<ConstraintLayout>(R.id.constraintSuccess).visibility=View.GONE},2000L)
+        // Hides the success banner after 2000 ms on the thread that created the Handler, through
+        // view?, so nothing is touched if the fragment's view has gone within the 2 s.
+        Handler().postDelayed({view?.findViewById<ConstraintLayout>(R.id.constraintSuccess)?.visibility=View.GONE},2000L)
     }
 
     private fun setupDfu(){
