@@ -78,6 +78,9 @@ class ElevatorTest : AppTest() {
             assertTrue(module.received[1].startsWith("set:drivetime:0x1F4,opentime:0x0:"))
         }
         assertEquals("Sync Payload Write Successfully", ShadowToast.getTextOfLatestToast())
+        (view(R.id.buttonTest) as Button).performClick()
+        waitFor("the success banner") { view(R.id.constraintSuccess).visibility == View.VISIBLE }
+        assertEquals("set:test:32", hall.received[2])
     }
 
     @Test

@@ -52,7 +52,8 @@ class ElevatorModuleDetails(private var modules: ArrayList<ElevatorModule>?) : B
     private var adminPayload: String? = null
     /**
      * Index into modules for the module being handled. The sync chain starts it at 0 and advances
-     * it after each successful feedback.
+     * it after each successful feedback. When the chain ends it stays on the last module synced,
+     * the one mPeripheral holds.
      */
     private var currentModule: Int = 0
     private var propertyId: Int? = 0
@@ -115,6 +116,8 @@ class ElevatorModuleDetails(private var modules: ArrayList<ElevatorModule>?) : B
         if (currentModule < modules!!.size) {
             val mac = modules?.get(currentModule)?.mac
             bluetoothHandler.scanForDevices(mac, 5000)
+        } else {
+            currentModule = lastValue
         }
     }
 
