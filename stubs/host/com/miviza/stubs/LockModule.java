@@ -40,7 +40,8 @@ import java.util.regex.Pattern;
  * It sends frames as the app parses them: a text payload, a 128-character signature, then CR LF,
  * in notifications of 20 bytes. A lock module sends a nonce frame when TX notifications are turned
  * on; an elevator module sends it in answer to an admin key ("key:admin"). Every other payload
- * gets a feedback frame: the command's first four characters, "0x01" (or "0x00" while failing),
+ * gets a feedback frame: the command's first four characters, "0x01" (or "0x00" while failing,
+ * or for a lock module's payload that doesn't end with the nonce it sent on this connection),
  * four characters of data length, then the data: the public key for "key:" and "pub:", the
  * settings for "get:", nothing for "set:", which takes the settings it carries.
  */
@@ -68,7 +69,10 @@ public class LockModule {
     public String firmware = "01020304";
     /** While set, feedback frames carry a failure status. */
     public boolean failing = false;
+    /** While set, the module drops the link after the first notification of its next frame. */
+    public boolean dropsLink = false;
     private BluetoothDevice device;
+    private String issued;
 
     public LockModule(String hex, String publicKey, boolean elevator) {
         this.hex = hex;
@@ -97,6 +101,15 @@ public class LockModule {
             callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         return this;
+    }
+
+    /** Powers the module off: later scans no longer find it. */
+    @SuppressWarnings("unchecked")
+    public void powerOff() throws ReflectiveOperationException {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        java.lang.reflect.Field results = shadowOf(scanner).getClass().getDeclaredField("scanResults");
+        results.setAccessible(true);
+        ((java.util.Set<ScanResult>) results.get(shadowOf(scanner))).removeIf(r -> r.getDevice().equals(device));
     }
 
     private void accept(BluetoothGatt gatt) {
@@ -162,13 +175,15 @@ public class LockModule {
     }
 
     private String nonce() {
-        return String.format(Locale.ROOT, "%016x", random.nextLong());
+        issued = String.format(Locale.ROOT, "%016x", random.nextLong());
+        return issued;
     }
 
     /** The feedback payload for a command the app wrote. */
     String answer(String command) {
         String header = command.length() >= 4 ? command.substring(0, 4) : command;
         String data = "";
+        boolean refused = failing || (!elevator && !command.endsWith(":" + issued));
         switch (header) {
             case "key:":
             case "pub:":
@@ -180,7 +195,7 @@ public class LockModule {
                 break;
             case "set:":
                 Matcher setting = SETTING.matcher(command);
-                while (!failing && setting.find()) {
+                while (!refused && setting.find()) {
                     int value = Integer.parseInt(setting.group(2), 16);
                     if (setting.group(1).equals("drivetime")) driveTime = value;
                     else if (setting.group(1).equals("opentime")) openTime = value;
@@ -190,7 +205,7 @@ public class LockModule {
             default:
                 break;
         }
-        return header + (failing ? "0x00" : "0x01") + String.format(Locale.ROOT, "%04X", data.length()) + data;
+        return header + (refused ? "0x00" : "0x01") + String.format(Locale.ROOT, "%04X", data.length()) + data;
     }
 
     /** Payload, its 128-character signature, then CR LF. */
@@ -212,6 +227,11 @@ public class LockModule {
                 byte[] chunk = Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + 20));
                 characteristic.setValue(chunk);
                 app.onCharacteristicChanged(gatt, characteristic, chunk);
+                if (dropsLink) {
+                    dropsLink = false;
+                    shadowOf(gatt).notifyDisconnection(address());
+                    return;
+                }
             }
         });
     }

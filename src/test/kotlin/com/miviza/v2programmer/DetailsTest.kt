@@ -1,16 +1,20 @@
 package com.miviza.v2programmer
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miviza.stubs.LockModule
+import com.miviza.v2programmer.modules.BluetoothHandler
 import com.miviza.v2programmer.modules.DfuService
 import com.miviza.v2programmer.ui.activity.DashBoardActivity
 import com.miviza.v2programmer.ui.fragment.getallModule.AllModuleListFragment
+import com.miviza.v2programmer.ui.fragment.login.SignOutFragment
 import com.miviza.v2programmer.ui.fragment.module_details.ModuleDetails
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertEquals
@@ -86,6 +90,22 @@ class DetailsTest : AppTest() {
         assertEquals("A1:B2:C3:D4:E5:F6", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
         assertTrue(dfu.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0) != 0)
         waitFor("the OTA payload") { module.received.any { it.startsWith("set:ota:1:") } }
+        view(R.id.footerAccount).performClick()
+        waitFor("the account screen") { shown() is SignOutFragment }
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent(DfuBaseService.BROADCAST_PROGRESS)
+            .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "A1:B2:C3:D4:E5:F6").putExtra(DfuBaseService.EXTRA_DATA, 50)
+            .putExtra(DfuBaseService.EXTRA_PART_CURRENT, 1).putExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun testAfterDroppedLinkTakesTheNewNonce() {
+        openDetails()
+        module.dropsLink = true
+        press(R.id.buttonTest)
+        waitFor("the dropped link") { !module.dropsLink && BluetoothHandler.getInstance(activity).connectedPeripheral == null }
+        press(R.id.buttonTest)
+        waitFor("the success banner") { view(R.id.constraintSuccess).visibility == View.VISIBLE }
     }
 
     @Test

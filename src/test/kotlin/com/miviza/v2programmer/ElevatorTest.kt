@@ -4,6 +4,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.miviza.stubs.InstallServer
 import com.miviza.stubs.LockModule
 import com.miviza.v2programmer.help.Constants
 import com.miviza.v2programmer.ui.activity.DashBoardActivity
@@ -12,10 +15,14 @@ import com.miviza.v2programmer.ui.fragment.elevators_module_details.ElevatorModu
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class ElevatorTest : AppTest() {
 
+    private lateinit var controller: ActivityController<DashBoardActivity>
     private lateinit var activity: DashBoardActivity
     private lateinit var car: LockModule
     private lateinit var hall: LockModule
@@ -39,9 +46,7 @@ class ElevatorTest : AppTest() {
 
     /** Opens the details of the elevator at that place in the list, from the dashboard. */
     private fun openLift(position: Int) {
-        signIn()
-        activity = start(DashBoardActivity::class.java)
-        activity.findViewById<TextView>(R.id.textViewElevator).performClick()
+        openList()
         waitFor("the elevators and their modules") {
             shown() is AllElevatorListFragment && rows().findViewHolderForAdapterPosition(1) != null && loadedModules()?.size == 3
         }
@@ -49,6 +54,22 @@ class ElevatorTest : AppTest() {
         rows().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         waitFor("the elevator details") { shown() is ElevatorModuleDetails && shown()!!.view != null }
     }
+
+    private fun openList() {
+        signIn()
+        controller = Robolectric.buildActivity(DashBoardActivity::class.java).setup()
+        activity = controller.get()
+        activity.findViewById<TextView>(R.id.textViewElevator).performClick()
+    }
+
+    /** Turns the device: the activity and its fragments are made again, the view models kept. */
+    private fun rotate() {
+        controller.recreate()
+        activity = controller.get()
+        answerEveryCall()
+    }
+
+    private fun loaderShowing() = ShadowDialog.getLatestDialog()?.isShowing == true
 
     @Test
     fun elevatorListOpensElevatorWithItsTitle() {
@@ -91,5 +112,34 @@ class ElevatorTest : AppTest() {
         assertEquals("Module responded with failure", dialogMessage())
         assertEquals(2, car.received.size)
         assertTrue(hall.received.isEmpty())
+    }
+
+    @Test
+    fun rotationKeepsListAndDetails() {
+        openLiftA()
+        activity.onBackPressed()
+        waitFor("the elevator list") { shown() is AllElevatorListFragment }
+        rotate()
+        assertEquals(2, rows().adapter!!.itemCount)
+        assertEquals(3, loadedModules()!!.size)
+        rows().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the elevator details") { shown() is ElevatorModuleDetails && shown()!!.view != null }
+        rotate()
+        (view(R.id.buttonTest) as Button).performClick()
+        waitFor("the success banner") { view(R.id.constraintSuccess).visibility == View.VISIBLE }
+        assertEquals(listOf("set:test:31"), car.received + hall.received)
+    }
+
+    @Test
+    fun loaderEndsWhenNothingIsFound() {
+        openLift(0)
+        (view(R.id.buttonSync) as Button).performClick()
+        waitFor("the admin payload with no module near") { !loaderShowing() }
+        val data = InstallServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as JsonObject
+        for (emptied in listOf("elevator_modules", "elevators")) {
+            data.add(emptied, JsonArray())
+            openList()
+            waitFor("the list with no $emptied") { shown() is AllElevatorListFragment && !loaderShowing() }
+        }
     }
 }

@@ -85,7 +85,7 @@ class InstallTest : AppTest() {
         waitFor("the found module") { recycler().adapter!!.itemCount == 1 }
         assertEquals("OK:C0FFEE000001", row(0).findViewById<TextView>(R.id.txtModuleName).text)
         assertFalse(pair().isEnabled)
-        row(0).findViewById<View>(R.id.constraint_main).performClick()
+        row(0).findViewById<View>(R.id.constraint_main).apply { performClick(); performClick() }
         assertTrue(pair().isEnabled)
         pair().performClick()
         assertEquals("Step 2", text(R.id.txtStep))
@@ -110,11 +110,15 @@ class InstallTest : AppTest() {
         pair().performClick()
         assertEquals(activity.getString(R.string.no_modules_detected), ShadowToast.getTextOfLatestToast())
         LockModule("C0FFEE000001", "PK1", false).advertise()
-        LockModule("C0FFEE000002", "PK2", false).advertise()
+        val second = LockModule("C0FFEE000002", "PK2", false).advertise()
         waitFor("both modules") { recycler().adapter!!.itemCount == 2 }
+        second.powerOff()
         pair().performClick()
         assertEquals(activity.getString(R.string.too_many_modules), ShadowToast.getTextOfLatestToast())
         assertEquals("Step 1", text(R.id.txtStep))
+        waitFor("only the module still on") { recycler().adapter!!.itemCount == 1 }
+        pair().performClick()
+        assertEquals("Step 2", text(R.id.txtStep))
     }
 
     @Test

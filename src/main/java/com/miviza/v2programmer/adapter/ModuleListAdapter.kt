@@ -28,6 +28,8 @@ class ModuleListAdapter (var context: Context?, private var moduleList: ArrayLis
          */
         init {
             itemView.findViewById<ConstraintLayout>(R.id.constraint_main).setOnClickListener {
+                // A tap that lands before the relayout after the last full change has no position.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val list = moduleList as List<Module>
                 // All flags are cleared first, so after a tap only the tapped module is selected.
                 list.forEach {

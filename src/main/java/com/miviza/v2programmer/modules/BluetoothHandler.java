@@ -57,8 +57,8 @@ public class BluetoothHandler {
     }
 
     /**
-     * Holds notification chunks until a CR LF arrives; it is cleared only after a complete
-     * message, not on disconnect.
+     * Holds notification chunks until a CR LF arrives; it is cleared after a complete message and
+     * on disconnect.
      */
     private byte[] data = null;
 
@@ -80,6 +80,7 @@ public class BluetoothHandler {
         @Override
         public void onDisconnectedPeripheral(BluetoothPeripheral peripheral, final int status) {
             connectedPeripheral = null;
+            data = null;
             if(callback != null){
             }
         }

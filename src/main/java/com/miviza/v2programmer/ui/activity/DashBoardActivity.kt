@@ -125,18 +125,22 @@ class DashBoardActivity : BaseActivity(), View.OnClickListener {
 
         when (view?.id) {
             R.id.imageBlutooth, R.id.textViewInstallNewDevice -> {
-                // When permission is missing, hasPermissions shows the request dialog and the else
-                // branch also opens location settings.
-                if(hasPermissions() && enableLocation())
-                addFragment(AllModuleListFragment(), true)
-                else
-                    startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                // When permission is missing, hasPermissions shows the request dialog and nothing
+                // else opens; location settings open only when permission is held but GPS is off.
+                if(hasPermissions()) {
+                    if(enableLocation())
+                        addFragment(AllModuleListFragment(), true)
+                    else
+                        startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                }
             }
             R.id.imageElevator, R.id.textViewElevator -> {
-                if(hasPermissions() && enableLocation())
-                    addFragment(AllElevatorListFragment(), true)
-                else
-                    startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                if(hasPermissions()) {
+                    if(enableLocation())
+                        addFragment(AllElevatorListFragment(), true)
+                    else
+                        startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                }
             }
         }
     }

@@ -115,8 +115,9 @@ class AllElevatorListFragment: BaseFragment(), OnElevatorClickListener {
             if (responseListElevators != null) {
                 val list: List<Elevator>? = responseListElevators.data
                 if (!list.isNullOrEmpty() && list.size > 0) {
-                    // Results are appended without clearing, so a repeated response adds the
-                    // elevators again.
+                    // The list is replaced, so a response delivered again after the fragment is
+                    // made again shows each elevator once.
+                    mElevatorList?.clear()
                     mElevatorList?.addAll(responseListElevators.data!!)
                     mModuleAdapter?.notifyDataSetChanged()
                     // Load the modules of the first elevator
@@ -137,6 +138,7 @@ class AllElevatorListFragment: BaseFragment(), OnElevatorClickListener {
                 if (!responseListElevatorModules.data.isNullOrEmpty() && responseListElevatorModules.data!!.size > 0) {
                     // The loader is hidden and the empty view updated only when modules arrive; an
                     // empty module response leaves both unchanged.
+                    mModuleList?.clear()
                     mModuleList?.addAll(responseListElevatorModules.data!!)
                     mModuleAdapter?.notifyDataSetChanged()
                     Utilities.hideLoader()
@@ -200,6 +202,7 @@ class AllElevatorListFragment: BaseFragment(), OnElevatorClickListener {
         val mElevatorId = itemData?.id
         attachFragment(ElevatorModuleDetails(mList).apply {
             arguments = Bundle().apply {
+                putSerializable("modules", mList)
                 // Keys are left out of the arguments when the elevator or its title is null.
                 mElevatorId?.let {
                     putInt(Constants.ELEVATOR_ID, it)

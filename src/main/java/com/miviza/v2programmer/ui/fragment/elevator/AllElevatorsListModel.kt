@@ -42,12 +42,11 @@ class AllElevatorsListModel : MyViewModel() {
         isLoading().value = true
         AllElevatorsListRepository.getListofAllElevators(
             {
-                isLoading().value = true
+                isLoading().value = false
                 responseListElevators.value = it
             },
             {
                 isLoading().value = false
-                // Only the failure path clears the loading flag before publishing the error.
                 getApiError().value = it
             },
             id,   activity
@@ -58,7 +57,7 @@ class AllElevatorsListModel : MyViewModel() {
         isLoading().value = true
         AllElevatorsListRepository.getModuleListofElevators(
             {
-                isLoading().value = true
+                isLoading().value = false
                 responseListElevatorModule.value = it
             },
             {
@@ -80,7 +79,7 @@ class AllElevatorsListModel : MyViewModel() {
         isLoading().value = true
         AllElevatorsListRepository.getAdminPayload(
             {
-                isLoading().value = true
+                isLoading().value = false
                 responseAdminModule.value = it
             },
             {
@@ -144,7 +143,7 @@ class AllElevatorsListModel : MyViewModel() {
         isLoading().value = true
         InstallModuleRepository.addBatteryLevel(
             {
-                isLoading().value = true
+                isLoading().value = false
                 responseBatteryLevelModule.value = it
             },
             {

@@ -36,9 +36,9 @@ import com.welie.blessed.BluetoothPeripheral
 
 /**
  * Drives a module test and a sync that steps through every entry in modules. mButtonType picks the
- * flow: 0 is test, 1 is sync.
+ * flow: 0 is test, 1 is sync. A fragment the system makes again takes modules from its arguments.
  */
-class ElevatorModuleDetails(private var modules: ArrayList<ElevatorModule>?) : BaseFragment(),
+class ElevatorModuleDetails(private var modules: ArrayList<ElevatorModule>? = null) : BaseFragment(),
     BleListener, View.OnClickListener {
 
     private var mPeripheral: BluetoothPeripheral? = null
@@ -79,6 +79,8 @@ class ElevatorModuleDetails(private var modules: ArrayList<ElevatorModule>?) : B
         val bundle: Bundle? = arguments
         propertyId = Preferences.prefs?.getInt(Constants.PROPERTY_ID, 0)
         mElevatorId = bundle?.getInt(Constants.ELEVATOR_ID) ?: 0
+        @Suppress("UNCHECKED_CAST")
+        modules = modules ?: bundle?.getSerializable("modules") as ArrayList<ElevatorModule>?
         mMac = bundle?.getString(Constants.MAC) ?: "OK:"
         val moduleName: String? = bundle?.getString(Constants.MODULE_NAME)
         requireView().findViewById<TextView>(R.id.txtModuleName).text = moduleName

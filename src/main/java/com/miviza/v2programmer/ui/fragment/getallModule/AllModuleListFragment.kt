@@ -160,13 +160,17 @@ class AllModuleListFragment : BaseFragment(), OnModuleClickListener,
     private fun attachObservers() {
         viewModel.responseListModules.observe(this, Observer {
             if (it != null) {
-                // Null or empty responses leave both lists untouched. Otherwise the data is
-                // appended to both.
+                // Null or empty responses leave both lists untouched. Otherwise the data replaces
+                // both, and the rows shown keep to the search text.
                 if (it.data != null && it.data?.size!! > 0) {
                    it.data?.let { it1 ->
+                       mAllDataList?.clear()
                        mAllDataList?.addAll(it1)
+                       mModuleList?.clear()
                        mModuleList?.addAll(it1)
                    }
+                    val search = view?.findViewById<EditText>(R.id.editTextSearch)?.text?.toString() ?: ""
+                    if (search.isNotEmpty()) searchRoomList(search)
                     mModuleAdapter?.notifyDataSetChanged()
                     setEmptyView()
 
@@ -279,9 +283,9 @@ class AllModuleListFragment : BaseFragment(), OnModuleClickListener,
             Utilities.showLoader(activity)
         }else {
             // modules that already have both a public key and a MAC
-            val filteredList: List<DataItem>? = mModuleList?.filter { !it.publicKey.isNullOrEmpty() && !it.mac.isNullOrEmpty() }
-            // The MACs come from mModuleList, the rows currently shown, so an active search
-            // narrows this list. Items with a null mac are dropped by mapNotNull.
+            val filteredList: List<DataItem>? = mAllDataList?.filter { !it.publicKey.isNullOrEmpty() && !it.mac.isNullOrEmpty() }
+            // The MACs come from mAllDataList, every loaded module, so an active search does not
+            // narrow this list. Items with a null mac are dropped by mapNotNull.
             val filteredstringList = ArrayList<String>()
             if (filteredList.isNullOrEmpty().not()) {
                 filteredstringList.addAll(filteredList!!.mapNotNull { it.mac })

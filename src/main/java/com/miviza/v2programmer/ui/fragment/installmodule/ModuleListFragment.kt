@@ -213,6 +213,9 @@ class ModuleListFragment : BaseFragment(), DeviceClickListener, BleListener {
                 BluetoothHandler.getInstance(context).disconnectDevice()
             }
         }
+        // Modules found by an earlier scan are dropped, so the list holds only those in range now.
+        mModuleList?.clear()
+        mModuleAdapter?.notifyDataSetChanged()
         val btManager = BluetoothHandler.getInstance(context, this)
         // Results arrive in onDeviceList, and onScanStopped hides the loader.
         btManager.scanForDevices(mMac, 5000)

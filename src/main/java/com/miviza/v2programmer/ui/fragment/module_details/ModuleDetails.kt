@@ -260,11 +260,10 @@ class ModuleDetails : BaseFragment(), BleListener, View.OnClickListener {
     }
 
     /**
-     * requireView throws if no view exists, so DFU callbacks that land after the view is destroyed
-     * fail here.
+     * Goes through view?, so DFU callbacks that land after the view is destroyed change nothing.
      */
     private fun updateFirmwareTxt(message: String){
-        requireView().findViewById<TextView>(R.id.txtFirmwareUpdate).text = message
+        view?.findViewById<TextView>(R.id.txtFirmwareUpdate)?.text = message
     }
     private fun parseFirmware(message:String){
         // Each field is cut out by lookbehind/lookahead, so field order and separators in the

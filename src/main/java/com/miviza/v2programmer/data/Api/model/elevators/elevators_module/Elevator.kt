@@ -9,4 +9,4 @@ data class Elevator(
     val modified: String,
     val property_id: Int,
     val title: String
-)
+) : java.io.Serializable

@@ -14,4 +14,4 @@ data class ElevatorModule(
     val modified: String,
     val public_key: Any,
     val title: String
-)
+) : java.io.Serializable
