@@ -136,8 +136,8 @@ class AllElevatorListFragment: BaseFragment(), OnElevatorClickListener {
         viewModel.responseListElevatorModule.observe(this, Observer { responseListElevatorModules ->
             if (responseListElevatorModules != null) {
                 if (!responseListElevatorModules.data.isNullOrEmpty() && responseListElevatorModules.data!!.size > 0) {
-                    // The loader is hidden and the empty view updated only when modules arrive; an
-                    // empty module response leaves both unchanged.
+                    // The empty view is updated only when modules arrive; an empty module response
+                    // leaves it unchanged, and the loader ends through isLoading.
                     mModuleList?.clear()
                     mModuleList?.addAll(responseListElevatorModules.data!!)
                     mModuleAdapter?.notifyDataSetChanged()
