@@ -76,7 +76,7 @@ class AllElevatorListFragment: BaseFragment(), OnElevatorClickListener {
         // Both the property id and a live activity are needed before loading, so a detached
         // fragment issues no request.
         propertyId?.let {
-            activity?.let { it1 -> viewModel.getListofAllModules(it, it1) }
+            activity?.let { it1 -> viewModel.getListofAllElevators(it, it1) }
         }
     }
 
@@ -198,7 +198,7 @@ class AllElevatorListFragment: BaseFragment(), OnElevatorClickListener {
         }
 
         // The elevator title is passed under MODULE_NAME.
-        val mElevatorModuleId = itemData?.title
+        val mElevatorTitle = itemData?.title
         val mElevatorId = itemData?.id
         attachFragment(ElevatorModuleDetails(mList).apply {
             arguments = Bundle().apply {
@@ -207,7 +207,7 @@ class AllElevatorListFragment: BaseFragment(), OnElevatorClickListener {
                 mElevatorId?.let {
                     putInt(Constants.ELEVATOR_ID, it)
                 }
-                mElevatorModuleId?.let {
+                mElevatorTitle?.let {
                     putString(Constants.MODULE_NAME, it)
                 }
             }

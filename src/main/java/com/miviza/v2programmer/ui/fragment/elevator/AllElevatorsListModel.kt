@@ -36,7 +36,7 @@ class AllElevatorsListModel : MyViewModel() {
     /**
      * Here the activity may be null and is passed through as is; the other calls require one.
      */
-    fun getListofAllModules(id: Int, activity: Activity?) {
+    fun getListofAllElevators(id: Int, activity: Activity?) {
         // Setting LiveData.value throws off the main thread, so every method here and every
         // callback below must run on the main thread.
         isLoading().value = true
@@ -53,7 +53,7 @@ class AllElevatorsListModel : MyViewModel() {
         )
     }
 
-    fun getListModuleElevators(propertyId: Int, moduleId: Int,  activity: Activity) {
+    fun getListModuleElevators(propertyId: Int, elevatorId: Int,  activity: Activity) {
         isLoading().value = true
         AllElevatorsListRepository.getModuleListofElevators(
             {
@@ -65,7 +65,7 @@ class AllElevatorsListModel : MyViewModel() {
                 getApiError().value = it
             },
             propertyId,
-            moduleId,
+            elevatorId,
             activity
         )
     }
@@ -73,7 +73,7 @@ class AllElevatorsListModel : MyViewModel() {
 
     fun getAdminPayload(
         propertyId: Int,
-         moduleId: Int,
+         elevatorId: Int,
         request: AdminPayloadRequest, activity: Activity
     ) {
         isLoading().value = true
@@ -86,14 +86,14 @@ class AllElevatorsListModel : MyViewModel() {
                 isLoading().value = false
                 getApiError().value = it
             },
-            propertyId, moduleId,  request,
+            propertyId, elevatorId,  request,
               activity
         )
     }
 
     fun getSyncPayload(
         propertyId: Int,
-         moduleId: Int,
+         elevatorId: Int,
         request: SyncKeyRequest,
         activity: Activity
     ) {
@@ -107,13 +107,13 @@ class AllElevatorsListModel : MyViewModel() {
                 isLoading().value = false
                 getApiError().value = it
             },
-            propertyId, moduleId, request, activity
+            propertyId, elevatorId, request, activity
         )
     }
 
     fun getTestPayload(
         propertyId: Int,
-        moduleId: Int,
+        elevatorId: Int,
         request: TestModuleRequest,
         activity: Activity
     ) {
@@ -127,7 +127,7 @@ class AllElevatorsListModel : MyViewModel() {
                 isLoading().value = false
                 getApiError().value = it
             },
-            propertyId, moduleId, request, activity
+            propertyId, elevatorId, request, activity
         )
     }
 

@@ -99,11 +99,11 @@ object AllElevatorsListRepository {
     }
 
     /**
-     * This needs both the id and the moduleId. Error handling matches the other calls.
+     * This needs both the id and the elevatorId. Error handling matches the other calls.
      */
     fun getModuleListofElevators(successHandler: (GetElevatorsModulesList) -> Unit,
-                                 failureHandler: (String) -> Unit, id: Int, moduleId: Int, activity: Activity) {
-        val call = mService.getListModulesElevators("Token " + Preferences.getPrefs()?.getString(Constants.AUTH_TOKEN, ""), id, moduleId)
+                                 failureHandler: (String) -> Unit, id: Int, elevatorId: Int, activity: Activity) {
+        val call = mService.getListModulesElevators("Token " + Preferences.getPrefs()?.getString(Constants.AUTH_TOKEN, ""), id, elevatorId)
         call.enqueue(object : Callback<GetElevatorsModulesList> {
             override fun onResponse(call: Call<GetElevatorsModulesList>, response: Response<GetElevatorsModulesList>?) {
                 response?.body()?.let { successHandler(it) }
@@ -133,8 +133,8 @@ object AllElevatorsListRepository {
      * by which method they called.
      */
     fun getAdminPayload(successHandler: (SyncKeyResponse) -> Unit,
-                        failureHandler: (String) -> Unit, id: Int, moduleId: Int, request :AdminPayloadRequest, activity: Activity) {
-        val call = mService.getAdminKeyPayloadElevator("Token " + Preferences.getPrefs()?.getString(Constants.AUTH_TOKEN, ""), id, moduleId, request)
+                        failureHandler: (String) -> Unit, id: Int, elevatorId: Int, request :AdminPayloadRequest, activity: Activity) {
+        val call = mService.getAdminKeyPayloadElevator("Token " + Preferences.getPrefs()?.getString(Constants.AUTH_TOKEN, ""), id, elevatorId, request)
         call.enqueue(object : Callback<SyncKeyResponse> {
             override fun onResponse(call: Call<SyncKeyResponse>, response: Response<SyncKeyResponse>?) {
                 response?.body()?.let { successHandler(it) }
@@ -164,8 +164,8 @@ object AllElevatorsListRepository {
      * getAdminPayload.
      */
     fun getSyncPayload(successHandler: (SyncKeyResponse) -> Unit,
-                       failureHandler: (String) -> Unit,id: Int, moduleId: Int, request :SyncKeyRequest , activity: Activity) {
-        val call = mService.getSyncKeyPayloadElevator("Token " + Preferences.getPrefs()?.getString(Constants.AUTH_TOKEN, ""), id, moduleId, request)
+                       failureHandler: (String) -> Unit,id: Int, elevatorId: Int, request :SyncKeyRequest , activity: Activity) {
+        val call = mService.getSyncKeyPayloadElevator("Token " + Preferences.getPrefs()?.getString(Constants.AUTH_TOKEN, ""), id, elevatorId, request)
         call.enqueue(object : Callback<SyncKeyResponse> {
             override fun onResponse(call: Call<SyncKeyResponse>, response: Response<SyncKeyResponse>?) {
                 response?.body()?.let { successHandler(it) }
@@ -195,8 +195,8 @@ object AllElevatorsListRepository {
      * failure handling as the calls above.
      */
     fun getTestPayload(successHandler: (TestModuleResponse) -> Unit,
-                       failureHandler: (String) -> Unit, id: Int, moduleId: Int, request :TestModuleRequest, activity: Activity) {
-        val call = mService.getTestKeyPayloadElevator("Token " + Preferences.getPrefs()?.getString(Constants.AUTH_TOKEN, ""), id, moduleId, request)
+                       failureHandler: (String) -> Unit, id: Int, elevatorId: Int, request :TestModuleRequest, activity: Activity) {
+        val call = mService.getTestKeyPayloadElevator("Token " + Preferences.getPrefs()?.getString(Constants.AUTH_TOKEN, ""), id, elevatorId, request)
         call.enqueue(object : Callback<TestModuleResponse> {
             override fun onResponse(call: Call<TestModuleResponse>, response: Response<TestModuleResponse>?) {
                 response?.body()?.let { successHandler(it) }

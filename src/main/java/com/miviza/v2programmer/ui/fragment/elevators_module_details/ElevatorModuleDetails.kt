@@ -230,8 +230,8 @@ class ElevatorModuleDetails(private var modules: ArrayList<ElevatorModule>? = nu
         }, 2000)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.buttonTest -> {
                 Log.d("ELEVATOR", "test button");
                 mButtonType = 0;

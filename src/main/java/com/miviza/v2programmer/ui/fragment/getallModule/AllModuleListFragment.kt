@@ -129,11 +129,11 @@ class AllModuleListFragment : BaseFragment(), OnModuleClickListener,
         if (mAllDataList != null && mAllDataList?.size!! > 0) {
             for (i in mAllDataList!!.indices) {
                 val dataItem = mAllDataList!![i]
-                val nameAccount = dataItem?.room
-                if (nameAccount != null) {
+                val roomName = dataItem?.room
+                if (roomName != null) {
                     // Case-insensitive prefix match on room, e.g. "10" matches "101" and "10a" but
                     // not "210". Items with a null room never match.
-                    if (nameAccount.startsWith(name, true)) {
+                    if (roomName.startsWith(name, true)) {
                         mModuleList?.add(dataItem)
                     }
                 }

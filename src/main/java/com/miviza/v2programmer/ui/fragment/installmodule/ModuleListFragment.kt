@@ -95,8 +95,8 @@ class ModuleListFragment : BaseFragment(), DeviceClickListener, BleListener {
         requireView().findViewById<TextView>(R.id.txtTitle).text = mRoom
 
         requireView().findViewById<ImageView>(R.id.footerAccount).setOnClickListener {
-            val addAnotherFragment = SignOutFragment()
-            attachFragment(addAnotherFragment, true)
+            val signOutFragment = SignOutFragment()
+            attachFragment(signOutFragment, true)
         }
 
         requireView().findViewById<ImageView>(R.id.footerSupport).setOnClickListener {
@@ -386,15 +386,15 @@ class ModuleListFragment : BaseFragment(), DeviceClickListener, BleListener {
      */
     private fun attachObservers() {
         viewModel.responsePublicKeyModule.observe(this, Observer
-        { user ->
-            user?.let {
+        { response ->
+            response?.let {
                 BluetoothHandler.getInstance(context).sendPayload(it.data)
             }
         })
 
         viewModel.responsePairModule.observe(this, Observer
-        { user ->
-            user?.let {
+        { response ->
+            response?.let {
                 Utilities.hideLoader()
                 stepFour()
             }

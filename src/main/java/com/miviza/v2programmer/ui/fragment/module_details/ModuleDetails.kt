@@ -93,8 +93,8 @@ class ModuleDetails : BaseFragment(), BleListener, View.OnClickListener {
 
         requireView().findViewById<ImageView>(R.id.footerSupport).setOnClickListener {
 
-            val signOutFragment = SupportFragment()
-            this.attachFragment(signOutFragment, true)
+            val supportFragment = SupportFragment()
+            this.attachFragment(supportFragment, true)
         }
     }
 
