@@ -2,6 +2,7 @@ package com.miviza.v2programmer.help
 
 import android.app.Activity
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.method.ScrollingMovementMethod
 import android.util.Log
@@ -96,8 +97,8 @@ object Dialogs {
                     }
                 }
             }
-            // Color 0 is fully transparent, which hides the default window background.
-            dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+            // A transparent background hides the default window background.
+            dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog?.show()
         }
     }

@@ -1,5 +1,6 @@
 package com.miviza.v2programmer.modules;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -119,8 +120,8 @@ public class BluetoothHandler {
 
         @Override
         public void onNotificationStateUpdate(final BluetoothPeripheral peripheral, final BluetoothGattCharacteristic characteristic, final int status) {
-            // Status 0 is GATT success; any failure to enable notifications drops the connection.
-            if(status == 0){
+            // Any failure to enable notifications drops the connection.
+            if(status == BluetoothGatt.GATT_SUCCESS){
                 if(characteristic.getUuid().equals(BATTERY_NOTIFY_CHARACTERISTIC_UUID)){
                     Log.e("battery", characteristic.getUuid()+"");
                 }
@@ -134,7 +135,7 @@ public class BluetoothHandler {
         @Override
         public void onCharacteristicWrite(BluetoothPeripheral peripheral, final byte[] value, BluetoothGattCharacteristic characteristic, int status) {
             if(callback != null) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     disconnectDevice();
                     Log.e("batterysucccess", characteristic.getUuid()+"");
 

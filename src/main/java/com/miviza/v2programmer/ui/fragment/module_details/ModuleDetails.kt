@@ -200,13 +200,13 @@ class ModuleDetails : BaseFragment(), BleListener, View.OnClickListener {
                 .setDeviceName(moduleName)
                 .setKeepBond(false)
                 .setForceDfu(false)
-                .setPacketsReceiptNotificationsValue(12)
+                .setPacketsReceiptNotificationsValue(DfuServiceInitiator.DEFAULT_PRN_VALUE)
                 .setPrepareDataObjectDelay(300L)
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true)
         }
         // The firmware image is looked up by name among raw resources of this package.
         starter?.setZip(resources.getIdentifier("app_with_out_sd", "raw", context?.packageName))
-        starter?.setScope(2)
+        starter?.setScope(DfuServiceInitiator.SCOPE_APPLICATION)
         context?.let { starter?.start(it, DfuService::class.java) }
     }
 
