@@ -33,9 +33,6 @@ class AllModuleListAdapter(
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         holder.bind(moduleList?.get(position))
-        if (moduleList?.get(position) is DataItem) {
-            moduleList?.get(position) as DataItem
-        }
     }
 
 

@@ -76,7 +76,7 @@ class ModuleListAdapter (var context: Context?, private var moduleList: ArrayLis
 
         // Both branches set a color because a recycled holder keeps the previous row's background.
         if (moduleList?.get(position) is Module) {
-            if ((moduleList?.get(position) as Module?)?.isSelected == true) {
+            if (moduleList?.get(position)?.isSelected == true) {
                 val colorOrange = context?.let { it1 -> ContextCompat.getColor(it1, R.color.colorOrange) }
                 colorOrange?.let { holder.itemView.setBackgroundColor(it) }
             }else{

@@ -104,7 +104,7 @@ object Dialogs {
     }
 
     private fun hideDialog() {
-        if (dialog != null && dialog?.isShowing as Boolean) {
+        if (dialog?.isShowing == true) {
             dialog?.dismiss()
         }
     }

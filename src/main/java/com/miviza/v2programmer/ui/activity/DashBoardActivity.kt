@@ -86,8 +86,7 @@ class DashBoardActivity : BaseActivity(), View.OnClickListener {
      private fun enableLocation(): Boolean {
         val service = getSystemService(LOCATION_SERVICE) as LocationManager
         // Only the GPS provider is checked, so network-based location being on still yields false.
-        val enabled = service.isProviderEnabled(LocationManager.GPS_PROVIDER)
-        return enabled
+        return service.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 
     override fun onRequestPermissionsResult(

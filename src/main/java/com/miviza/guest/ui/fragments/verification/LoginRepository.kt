@@ -50,7 +50,7 @@ object LoginRepository {
             // the same fixed message as a 500.
             override fun onFailure(call: Call<LoginResponse>, t: Throwable?) {
                 if (t != null) {
-                    Log.e("getAuth failure::", "${t.message ?: ""}" + "")
+                    Log.e("getAuth failure::", t.message ?: "")
 
                     failureHandler("Oops! looks like we are having internal problems. Please try again later.")
                 }

@@ -1,6 +1,5 @@
 package com.miviza.v2programmer.ui.fragment.elevator
 
-import android.app.Activity
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -151,7 +150,7 @@ class AllElevatorListFragment: BaseFragment(), OnElevatorClickListener {
             // isAdded guards the dialog, which needs the hosting activity.
             if (isAdded) {
                 it?.let { it1 ->
-                    Dialogs.showDialogForError(activity as Activity?, true, activity?.resources?.getString(
+                    Dialogs.showDialogForError(activity, true, activity?.resources?.getString(
                         R.string.alert),
                         it1, activity?.resources?.getString(R.string.ok), "", false, true, null)
                 }
@@ -161,7 +160,7 @@ class AllElevatorListFragment: BaseFragment(), OnElevatorClickListener {
         viewModel.isLoading().observe(this, Observer {
             // A null loading value is treated as false and hides the loader.
             if (it == true)
-                Utilities.showLoader(activity as Activity?)
+                Utilities.showLoader(activity)
             else
                 Utilities.hideLoader()
         })

@@ -59,7 +59,7 @@ object AllElevatorsListRepository {
             // is called only when a Throwable is given.
             override fun onFailure(call: Call<PropertiesResponse>?, t: Throwable?) {
                 if (t != null) {
-                    Log.e("getAuth failure::", (t.message ?: "") + "")
+                    Log.e("getAuth failure::", t.message ?: "")
                     failureHandler("Oops! looks like we are having internal problems. Please try again later.")
                 }
             }
@@ -91,7 +91,7 @@ object AllElevatorsListRepository {
 
             override fun onFailure(call: Call<GetElevatorsResponse>?, t: Throwable?) {
                 if (t != null) {
-                    Log.e("getAuth failure::", (t.message ?: "") + "")
+                    Log.e("getAuth failure::", t.message ?: "")
                     failureHandler("Oops! looks like we are having internal problems. Please try again later.")
                 }
             }
@@ -121,7 +121,7 @@ object AllElevatorsListRepository {
 
             override fun onFailure(call: Call<GetElevatorsModulesList>, t: Throwable?) {
                 if (t != null) {
-                    Log.e("getAuth failure::", (t.message ?: "") + "")
+                    Log.e("getAuth failure::", t.message ?: "")
                     failureHandler("Oops! looks like we are having internal problems. Please try again later.")
                 }
             }
@@ -152,7 +152,7 @@ object AllElevatorsListRepository {
 
             override fun onFailure(call: Call<SyncKeyResponse>, t: Throwable?) {
                 if (t != null) {
-                    Log.e("getAuth failure::", (t.message ?: "") + "")
+                    Log.e("getAuth failure::", t.message ?: "")
                     failureHandler("Oops! looks like we are having internal problems. Please try again later.")
                 }
             }
@@ -183,7 +183,7 @@ object AllElevatorsListRepository {
 
             override fun onFailure(call: Call<SyncKeyResponse>, t: Throwable?) {
                 if (t != null) {
-                    Log.e("getAuth failure::", (t.message ?: "") + "")
+                    Log.e("getAuth failure::", t.message ?: "")
                     failureHandler("Oops! looks like we are having internal problems. Please try again later.")
                 }
             }
@@ -214,7 +214,7 @@ object AllElevatorsListRepository {
 
             override fun onFailure(call: Call<TestModuleResponse>, t: Throwable?) {
                 if (t != null) {
-                    Log.e("getAuth failure::", (t.message ?: "") + "")
+                    Log.e("getAuth failure::", t.message ?: "")
                     failureHandler("Oops! looks like we are having internal problems. Please try again later.")
                 }
             }

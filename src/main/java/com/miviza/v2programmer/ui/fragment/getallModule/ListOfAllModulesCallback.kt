@@ -34,14 +34,13 @@ class ListOfAllModulesCallback(
                 // A 401 ends the session and calls no handler.
                 Utilities.logout(activity)
             } else {
-                val s =  ApiHelper.handleApiError(response.errorBody()!!)
-                failureHandler(s)
+                failureHandler(ApiHelper.handleApiError(response.errorBody()!!))
             }
     }
 
     override fun onFailure(call: Call<GetAllModuleResponse>?, t: Throwable?) {
         if (t != null) {
-            Log.e("getAuth failure::", (t.message ?: "") + "")
+            Log.e("getAuth failure::", t.message ?: "")
             failureHandler("Oops! looks like we are having internal problems. Please try again later.")
         }
     }

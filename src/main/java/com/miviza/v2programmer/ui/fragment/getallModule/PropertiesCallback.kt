@@ -33,8 +33,7 @@ class PropertiesCallback(
             } else {
                 // handleApiError turns the error body into the message shown. The null check above
                 // makes the `!!` hold.
-                val s =  ApiHelper.handleApiError(response.errorBody()!!)
-                failureHandler(s)
+                failureHandler(ApiHelper.handleApiError(response.errorBody()!!))
             }
     }
 
@@ -42,7 +41,7 @@ class PropertiesCallback(
         // Covers failures with no HTTP reply, such as transport or parsing errors. The cause is
         // only logged, and the user sees the fixed message.
         if (t != null) {
-            Log.e("getAuth failure::", (t.message ?: "") + "")
+            Log.e("getAuth failure::", t.message ?: "")
             failureHandler("Oops! looks like we are having internal problems. Please try again later.")
         }
     }
